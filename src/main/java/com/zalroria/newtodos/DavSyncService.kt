@@ -83,7 +83,7 @@ object DavSyncService {
             }
 
             // Push local-only tasks and remove trashed ones from the server.
-            val tasks = store.allIncludingTrash
+            val tasks = store.getAllIncludingTrash()
             tasks.forEach { task ->
                 val resource = resourceUri(collection, task.uid)
                 if (task.deleted) {

@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
         taskList = findViewById(R.id.tasks_container)
         taskAdapter = TaskListAdapter(
             this,
-            onToggle = { task, completed ->
+            onCompleted = { task, completed ->
                 store.setCompleted(task.id, completed)
                 renderTasks()
             },
@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity() {
                 renderTasks()
             },
             onDelete = { task -> confirmDelete(task) },
-            onUnlockCategory = { category ->
+            onUnlock = { category ->
                 CategorySecurity.authenticate(this) {
                     (application as App).unlockCategory(category)
                     renderTasks()
@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
         menu.findItem(R.id.nav_help)?.title = getString(R.string.menu_help)
         menu.findItem(R.id.nav_language)?.title = getString(R.string.menu_language)
         menu.findItem(R.id.nav_account)?.title = getString(
-            if (OAuthService(this).isSignedIn) R.string.profile else R.string.sign_in
+            if (OAuthService(this).isSignedIn()) R.string.profile else R.string.sign_in
         )
         // "Unlock categories" is shown only while at least one category is locked.
         menu.findItem(R.id.nav_unlock_categories)?.isVisible = CategorySecurity.lockedCategories(this).isNotEmpty()
@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity() {
         // the stored name before querying. This reverses categoryLabel().
         val category = if (selectedCategory == getString(R.string.shopping_list)) "Shopping" else selectedCategory
         val tasks = store.getTasks(showingTrash, category)
-        taskAdapter.submitList(tasks, showTrashActions = showingTrash)
+        taskAdapter.submitList(tasks, inTrash = showingTrash)
         // With an empty list there is nothing to empty. Outside the trash view the button is
         // hidden anyway.
         emptyTrashButton.isEnabled = tasks.isNotEmpty()
@@ -599,7 +599,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openUpdatePage(): Boolean {
-        openExternalWebPage(this, "https://apps.example/?q=newtodos")
+        openExternalWebPage("https://apps.example/?q=newtodos")
         return true
     }
 
@@ -618,6 +618,6 @@ class MainActivity : AppCompatActivity() {
         const val SYNC_PREFS = "todos_sync"
         const val KEY_EMAIL = "dav_email"
         const val KEY_PASSWORD = "dav_password"
-        const val DEFAULT_DAV_URL = "https://dav.example/dav/todos/"
+        const val DEFAULT_DAV_URL = "https://api.taskapp.example/dav/todos/"
     }
 }
