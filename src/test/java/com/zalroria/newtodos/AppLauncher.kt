@@ -3,17 +3,19 @@ package com.zalroria.newtodos
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the app in its host, Robolectric, as the launcher would (README: start command): prints
@@ -26,10 +28,16 @@ class AppLauncher {
     @Test
     fun start() {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        // The update check answers on its own thread; give it time, then let its callback run.
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val activity = controller.get()
+        // The update check answers on its own thread; let the screen's frames and its callback run meanwhile.
         val waitUntil = System.currentTimeMillis() + System.getProperty("launcher.waitMs", "3000").toLong()
-        while (System.currentTimeMillis() < waitUntil) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
+        while (System.currentTimeMillis() < waitUntil) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
+        // Robolectric's clock stands still while the screen starts, so the answer can come before
+        // the menu's first frame. Coming back to the screen builds the menu again, as a device's
+        // next frame would.
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val decor = activity.window.decorView
         println("== ${activity.javaClass.simpleName} ==")
         printTexts(decor)
