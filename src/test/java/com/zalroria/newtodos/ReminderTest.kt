@@ -2,6 +2,7 @@ package com.zalroria.newtodos
 
 import android.Manifest
 import android.app.AlarmManager
+import android.app.DatePickerDialog
 import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.Context
@@ -57,11 +58,17 @@ class ReminderTest {
         assertFalse(store.getTasks().single().reminderSet)
         assertTrue(alarms.scheduledAlarms.isEmpty())
 
-        // Midnight today has passed (but for the first minute of the day).
+        // Midnight today has always passed; the default time can fall on tomorrow, so today is chosen too.
         reminderButton(main, R.string.set_reminder).performClick()
         val reminderDialog = dialog() as androidx.appcompat.app.AlertDialog
         // The dialog's own view holds the date button, then the time button.
-        val timeButton = findButtons(reminderDialog.window!!.decorView)[1]
+        val (dateButton, timeButton) = findButtons(reminderDialog.window!!.decorView)
+        dateButton.performClick()
+        val today = java.util.Calendar.getInstance()
+        (dialog() as DatePickerDialog).apply {
+            updateDate(today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH), today.get(java.util.Calendar.DAY_OF_MONTH))
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
         timeButton.performClick()
         (dialog() as TimePickerDialog).apply { updateTime(0, 0); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         idle()
