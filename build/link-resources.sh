@@ -80,5 +80,5 @@ aapt package -f -m --auto-add-overlay \
   --custom-package "${packages[0]}" ${extra:+--extra-packages "$extra"} \
   2> >(grep -v 'entry count inconsistent\|beyond type entryCount' >&2)
 
-cp=$(find "$T/classes" -maxdepth 0):$ANDROID_ALL
+cp="$T/classes:$ANDROID_ALL"
 javac -nowarn -d "$T/classes" -cp "$cp" $(find "$T/generated-r" -name '*.java')
