@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.zalroria.newtodos.TestScreens.all
 import com.zalroria.newtodos.TestScreens.app
 import com.zalroria.newtodos.TestScreens.dialog
 import com.zalroria.newtodos.TestScreens.string
@@ -34,9 +35,6 @@ class AccountTest {
 
     @After
     fun stopServer() = server.shutdown()
-
-    private fun all(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
 
     private fun field(root: View, hint: Int) = all(root).filterIsInstance<EditText>().single { it.hint == string(hint) }
     private fun button(root: View, text: Int) = all(root).filterIsInstance<TextView>().single { it.text == string(text) && it !is EditText }

@@ -2,7 +2,6 @@ package com.zalroria.newtodos
 
 import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import com.zalroria.legacypathpicker.LegacyPathPicker
@@ -27,11 +26,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PagesTest {
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun texts(view: View) = TestScreens.all(view).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun open(main: MainActivity, item: Int): Activity {
         shadowOf(main).clickMenuItem(item)

@@ -62,7 +62,7 @@ class ReminderTest {
         reminderButton(main, R.string.set_reminder).performClick()
         val reminderDialog = dialog() as androidx.appcompat.app.AlertDialog
         // The dialog's own view holds the date button, then the time button.
-        val (dateButton, timeButton) = findButtons(reminderDialog.window!!.decorView)
+        val (dateButton, timeButton) = TestScreens.all(reminderDialog.window!!.decorView).filterIsInstance<android.widget.Button>()
         dateButton.performClick()
         val today = java.util.Calendar.getInstance()
         (dialog() as DatePickerDialog).apply {
@@ -77,12 +77,6 @@ class ReminderTest {
         assertEquals(string(R.string.reminder_future_message), dialog().findViewById<TextView>(android.R.id.message).text.toString())
         assertFalse(store.getTasks().single().reminderSet)
         assertTrue(alarms.scheduledAlarms.isEmpty())
-    }
-
-    private fun findButtons(view: android.view.View): List<android.widget.Button> = when (view) {
-        is android.widget.Button -> listOf(view)
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { findButtons(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test

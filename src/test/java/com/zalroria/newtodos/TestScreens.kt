@@ -66,16 +66,14 @@ object TestScreens {
     /** Types into the latest dialog's text field (when it has one) and presses a button. */
     fun answer(text: String?, button: Int = DialogInterface.BUTTON_POSITIVE) {
         val dialog = dialog() as AlertDialog
-        if (text != null) findEditText(dialog.window!!.decorView)!!.setText(text)
+        if (text != null) all(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText(text)
         dialog.getButton(button).performClick()
         idle()
     }
 
-    private fun findEditText(view: View): EditText? = when (view) {
-        is EditText -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEditText(view.getChildAt(it)) }
-        else -> null
-    }
+    /** The view and all views below it, in layout order. */
+    fun all(view: View): List<View> =
+        listOf(view) + if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
 
     fun string(id: Int, vararg args: Any): String = app.getString(id, *args)
 }
