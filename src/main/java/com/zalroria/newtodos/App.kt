@@ -2,6 +2,7 @@ package com.zalroria.newtodos
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatDelegate
 
@@ -16,7 +17,13 @@ class App : Application() {
         super.onCreate()
         AppCompatDelegate.setDefaultNightMode(AppPreferences.nightMode(this))
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
-            override fun onActivityStarted(activity: Activity) { startedActivities++ }
+            override fun onActivityStarted(activity: Activity) {
+                // Back in the foreground while locked: the lock screen shows over this screen and
+                // finishes back onto it. A MainActivity created afresh hands off in its onCreate.
+                if (startedActivities++ == 0 && !isBiometricUnlockedForForeground && !activity.isFinishing &&
+                    activity !is BiometricLockActivity && BiometricSupport.isEnabled(activity)
+                ) activity.startActivity(Intent(activity, BiometricLockActivity::class.java))
+            }
             override fun onActivityStopped(activity: Activity) {
                 startedActivities--
                 // A configuration change stops and restarts the activity without leaving the

@@ -5,6 +5,8 @@ import android.hardware.biometrics.BiometricManager
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
+import com.google.android.material.button.MaterialButton
+import com.zalroria.newtodos.TestScreens.all
 import com.zalroria.newtodos.TestScreens.answer
 import com.zalroria.newtodos.TestScreens.app
 import com.zalroria.newtodos.TestScreens.idle
@@ -15,6 +17,7 @@ import com.zalroria.newtodos.TestScreens.string
 import com.zalroria.newtodos.TestScreens.titles
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -106,5 +109,38 @@ class LockTest {
         assertEquals(listOf(string(R.string.tasks_empty)), titles(main.get()))
         main.pause().stop()
         assertFalse(app.isBiometricUnlockedForForeground)
+    }
+
+    @Test
+    fun comingBackToTheAppShowsTheLockAgainButMovingBetweenScreensDoesNot() {
+        app.getSharedPreferences("lunar_preferences", Context.MODE_PRIVATE).edit().putBoolean("biometric_app_lock", true).apply()
+        val firstLock = Robolectric.buildActivity(BiometricLockActivity::class.java).setup()
+        idle()
+        answer("1357")
+        answer("1357")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        firstLock.pause().stop().destroy()
+        main.pause()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        main.stop()
+        settings.pause()
+        main.restart().resume()
+        settings.stop().destroy()
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        main.pause().stop()
+        main.restart()
+        val lockIntent = shadowOf(app).nextStartedActivity
+        assertEquals(BiometricLockActivity::class.java.name, lockIntent.component!!.className)
+        val lock = Robolectric.buildActivity(BiometricLockActivity::class.java, lockIntent).setup().get()
+        idle()
+        answer("9999")
+        assertFalse(lock.isFinishing)
+        all(lock.window.decorView).filterIsInstance<MaterialButton>().single().performClick()
+        answer("1357")
+        assertTrue(lock.isFinishing)
+        assertNull(shadowOf(app).nextStartedActivity)
+        main.resume()
+        assertEquals(listOf(string(R.string.tasks_empty)), titles(main.get()))
     }
 }
