@@ -304,10 +304,6 @@ class MainActivity : AppCompatActivity() {
         emptyTrashButton.visibility = if (showingTrash) View.VISIBLE else View.GONE
         trashButton.visibility = if (showingTrash) View.GONE else View.VISIBLE
 
-        // This compares against the literal "Archived", not a localized string resource.
-        val isArchiveSelected = (categoryFilter.selectedItem as? String) == "Archived"
-        findViewById<View>(R.id.new_task_button).visibility = if (showingTrash || isArchiveSelected) View.GONE else View.VISIBLE
-
         if (!showingTrash) {
             refreshCategories()
         } else {
@@ -348,6 +344,9 @@ class MainActivity : AppCompatActivity() {
         // The spinner shows a localized label for the "Shopping" category, so it is mapped back to
         // the stored name before querying. This reverses categoryLabel().
         val category = if (selectedCategory == getString(R.string.shopping_list)) "Shopping" else selectedCategory
+        // This compares against the literal "Archived", not a localized string resource.
+        val isArchiveSelected = (categoryFilter.selectedItem as? String) == "Archived"
+        findViewById<View>(R.id.new_task_button).visibility = if (showingTrash || isArchiveSelected) View.GONE else View.VISIBLE
         val tasks = store.getTasks(showingTrash, category)
         taskAdapter.submitList(tasks, inTrash = showingTrash)
         // With an empty list there is nothing to empty. Outside the trash view the button is

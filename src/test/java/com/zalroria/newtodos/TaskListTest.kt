@@ -61,6 +61,16 @@ class TaskListTest {
     }
 
     @Test
+    fun newTaskButtonHidesWhileArchivedIsFiltered() {
+        val main = startMain()
+        val newTask = main.findViewById<View>(R.id.new_task_button)
+        select(main, R.id.category_filter, "Archived")
+        assertEquals(View.GONE, newTask.visibility)
+        select(main, R.id.category_filter, string(R.string.all_categories))
+        assertEquals(View.VISIBLE, newTask.visibility)
+    }
+
+    @Test
     fun newTaskTakesTheFilteredCategoryAndEditSplitsTitleFromBody() {
         val main = startMain()
         select(main, R.id.category_filter, string(R.string.shopping_list))
