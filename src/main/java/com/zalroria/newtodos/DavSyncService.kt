@@ -63,7 +63,7 @@ object DavSyncService {
                 client.newCall(Request.Builder().url(resource.toURL()).header("Authorization", authorization).get().build()).execute().use { response ->
                     Log.d(TAG, "GET resource from $host returned HTTP ${response.code}")
                     if (!response.isSuccessful) error("GET resource failed: HTTP ${response.code} ${response.message}")
-                    val remoteTask = parseIcs(response.body!!.string()) ?: error("Remote calendar item has no VTODO UID.")
+                    val remoteTask = parseIcs(response.body!!.string()) ?: error("Remote calendar item has no VTODO.")
                     if (remoteTask.uid.isBlank()) remoteTask.uid = resource.path.substringAfterLast('/').removeSuffix(".ics")
                     val local = store.findByUid(remoteTask.uid)
                     if (local == null) {
@@ -190,11 +190,13 @@ object DavSyncService {
         // Unfold continuation lines before splitting into content lines.
         val lines = value.replace("\r\n ", "").replace("\n ", "").replace("\r\n\t", "").split(Regex("\\r?\\n"))
         var inside = false
+        var found = false
         var description = ""
-        val task = TaskRecord()
+        // Starts with a blank uid, not the random default, so a VTODO without UID gets its file name.
+        val task = TaskRecord(uid = "")
         for (line in lines) {
             when {
-                line.equals("BEGIN:VTODO", true) -> inside = true
+                line.equals("BEGIN:VTODO", true) -> { inside = true; found = true }
                 line.equals("END:VTODO", true) -> inside = false
                 inside -> {
                     val separator = line.indexOf(':')
@@ -219,7 +221,7 @@ object DavSyncService {
                 }
             }
         }
-        if (task.uid.isBlank()) return null
+        if (!found) return null
         task.body = TasksStore.normalizeNewLines(description)
         // The parser reads no creation time, so updatedAt is used.
         task.createdAt = task.updatedAt

@@ -243,6 +243,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() { io.shutdown(); super.onDestroy() }
+
     @Deprecated("Use the platform permission result API")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
