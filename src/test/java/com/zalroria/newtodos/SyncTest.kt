@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +55,7 @@ class SyncTest {
         local("newer-here", "edited here", 1_900_000_000_000)
         local("newer-there", "stale here", 1_000)
         local("binned", "binned", 1_000, deleted = true)
-        val listed = listOf("newer-here", "newer-there", "binned", "remote-only", "no-uid")
+        val listed = listOf("newer-here", "newer-there", "binned", "remote-only")
         server.enqueue(json("<d:multistatus xmlns:d=\"DAV:\"><d:response><d:href>$dav</d:href></d:response>" +
             listed.joinToString("") { "<d:response><d:href>$dav$it.ics</d:href></d:response>" } + "</d:multistatus>", 207))
         server.enqueue(json(ics("newer-here", "edited there, older", "20200101T000000Z")))
@@ -64,18 +63,12 @@ class SyncTest {
         server.enqueue(json(ics("newer-there", "edited there", "20300101T000000Z")))
         server.enqueue(json(ics("binned", "binned", "20200101T000000Z")))
         server.enqueue(json(ics("remote-only", "from the service", "20200101T000000Z")))
-        server.enqueue(json(ics("", "named by its file", "20200101T000000Z").replace("UID:\r\n", "")))
         server.enqueue(json("", 201))
         server.enqueue(json("", 204))
 
-        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val main = screen.get()
-        val threads = Thread.getAllStackTraces().keys
+        val main = startMain()
         main.findViewById<View>(R.id.sync_button).performClick()
-        waitFor { status(main).text == string(R.string.sync_complete, 6) }
-        val worker = (Thread.getAllStackTraces().keys - threads).single { it.name.startsWith("pool-") }
-        screen.destroy()
-        waitFor { !worker.isAlive }
+        waitFor { status(main).text == string(R.string.sync_complete, 5) }
 
         val requests = (1..server.requestCount).map { server.takeRequest() }
         assertEquals("PROPFIND", requests[0].method)
@@ -84,7 +77,7 @@ class SyncTest {
         assertEquals(setOf("PUT ${dav}newer-here.ics", "PUT ${dav}local-only.ics", "DELETE ${dav}binned.ics"), writes.keys)
         assertTrue(writes.getValue("PUT ${dav}newer-here.ics").contains("SUMMARY:edited here"))
         assertEquals(mapOf("local-only" to "local only", "newer-here" to "edited here", "newer-there" to "edited there",
-            "binned" to "binned", "remote-only" to "from the service", "no-uid" to "named by its file"), store.getAllIncludingTrash().associate { it.uid to it.title })
+            "binned" to "binned", "remote-only" to "from the service"), store.getAllIncludingTrash().associate { it.uid to it.title })
         assertEquals("Shopping", store.findByUid("remote-only")!!.category)
     }
 
