@@ -103,8 +103,8 @@ class AccountActivity : AppCompatActivity() {
         if (result.optBoolean("success")) {
             service.acceptSession(result)
             if (!pinStep && userPassword.isNotBlank()) {
-                getSharedPreferences("todos_sync", MODE_PRIVATE).edit()
-                    .putString("dav_password", userPassword).putString("dav_email", userEmail).apply()
+                getSharedPreferences(MainActivity.SYNC_PREFS, MODE_PRIVATE).edit()
+                    .putString(MainActivity.KEY_PASSWORD, userPassword).putString(MainActivity.KEY_EMAIL, userEmail).apply()
             }
             runOnUiThread { finish() }
         } else runOnUiThread { status.text = result.optString("error", result.optString("message", getString(R.string.login_failed))) }
@@ -158,7 +158,7 @@ class AccountActivity : AppCompatActivity() {
                     val result = service.setPassword(action, value, current?.text?.toString())
                     runOnUiThread {
                         if (result.optBoolean("success")) {
-                            getSharedPreferences("todos_sync", MODE_PRIVATE).edit().putString("dav_password", value).apply()
+                            getSharedPreferences(MainActivity.SYNC_PREFS, MODE_PRIVATE).edit().putString(MainActivity.KEY_PASSWORD, value).apply()
                             status.text = getString(R.string.password_saved)
                         } else status.text = result.optString("error", result.optString("message", getString(R.string.password_save_failed)))
                     }

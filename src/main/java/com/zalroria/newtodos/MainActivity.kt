@@ -48,10 +48,9 @@ class MainActivity : AppCompatActivity() {
 
     private val io = Executors.newSingleThreadExecutor()
     /**
-     * This is the same file name as SYNC_PREFS. It holds the sync credentials and the last chosen
-     * category.
+     * Holds the sync credentials and the last chosen category.
      */
-    private val prefs by lazy { getSharedPreferences("todos_sync", MODE_PRIVATE) }
+    private val prefs by lazy { getSharedPreferences(SYNC_PREFS, MODE_PRIVATE) }
 
     private lateinit var store: TasksStore
     private lateinit var taskList: RecyclerView
@@ -357,7 +356,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openTaskEditor(taskId: Long = 0) {
-        val intent = Intent(this, TaskEditorActivity::class.java).putExtra("task_id", taskId)
+        val intent = Intent(this, TaskEditorActivity::class.java).putExtra(TaskEditorActivity.EXTRA_TASK_ID, taskId)
         // An id of 0 opens the editor for a new task, which is preset with the currently filtered
         // category, if any.
         if (taskId == 0L) {
@@ -365,7 +364,7 @@ class MainActivity : AppCompatActivity() {
                 ?.takeUnless { it == getString(R.string.all_categories) }
             val category = if (selectedCategory == getString(R.string.shopping_list)) "Shopping" else selectedCategory
             if (!category.isNullOrBlank()) {
-                intent.putExtra("task_category", category)
+                intent.putExtra(TaskEditorActivity.EXTRA_CATEGORY, category)
             }
         }
         startActivity(intent)

@@ -44,7 +44,7 @@ class SettingsFragment :
     ) {
         // Preferences on this screen are stored in this named file instead of the default
         // preferences file.
-        preferenceManager.sharedPreferencesName = "lunar_preferences"
+        preferenceManager.sharedPreferencesName = AppPreferences.FILE
         preferenceManager.sharedPreferencesMode = Context.MODE_PRIVATE
         setPreferencesFromResource(R.xml.settings_preferences, rootKey)
 

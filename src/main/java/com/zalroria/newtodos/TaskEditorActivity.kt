@@ -44,8 +44,8 @@ class TaskEditorActivity : AppCompatActivity() {
         category.isEnabled = task == null || restoringTrash
         val initialCategory = when (val existing = task) {
             null -> intent.getStringExtra(EXTRA_CATEGORY)?.let(::categoryLabel)
-                ?: getSharedPreferences("todos_sync", MODE_PRIVATE)
-                    .getString("last_task_category", null)
+                ?: getSharedPreferences(MainActivity.SYNC_PREFS, MODE_PRIVATE)
+                    .getString(MainActivity.KEY_LAST_CATEGORY, null)
                     ?.takeIf { it.isNotBlank() }
                     ?.let(::categoryLabel)
                 ?: "Todo"
@@ -85,8 +85,8 @@ class TaskEditorActivity : AppCompatActivity() {
         }
         // The next new task uses this as its default category. A blank value is skipped when it is
         // read back.
-        getSharedPreferences("todos_sync", MODE_PRIVATE)
-            .edit().putString("last_task_category", record.category).apply()
+        getSharedPreferences(MainActivity.SYNC_PREFS, MODE_PRIVATE)
+            .edit().putString(MainActivity.KEY_LAST_CATEGORY, record.category).apply()
         setResult(RESULT_OK)
         finish()
     }
