@@ -7,6 +7,8 @@ import android.util.Xml
 import java.io.InputStream
 import java.net.URI
 import java.net.URLEncoder
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -173,13 +175,12 @@ object DavSyncService {
     private fun toIcs(task: TaskRecord): String {
         // updatedAt is written as DTSTAMP in UTC and read back into updatedAt by parseIcs;
         // milliseconds are dropped. Example: 0 becomes 19700101T000000Z.
-        val stamp = java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", java.util.Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(java.util.Date(task.updatedAt))
+        val stamp = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(task.updatedAt))
         val status = if (task.completed) "COMPLETED" else "NEEDS-ACTION"
         val category = task.category.takeIf { isSupportedCategory(it) } ?: "Todo"
-        val reminderEpoch = task.reminderAt
-        val reminderAt = reminderEpoch?.let {
+        val reminderAt = task.reminderAt?.let {
             "DUE:${
-                java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", java.util.Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(java.util.Date(it))
+                SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(it))
             }\r\n"
         }.orEmpty()
         // iCalendar content lines end in CRLF.
@@ -212,10 +213,10 @@ object DavSyncService {
                         "CATEGORIES" -> task.category = raw.substringBefore(',').takeIf { isSupportedCategory(it) } ?: "Todo"
                         "DUE" -> runCatching {
                             // A value not in the UTC form above fails to parse and is ignored.
-                            java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", java.util.Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(raw)?.let { task.reminderAt = it.time }
+                            SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(raw)?.let { task.reminderAt = it.time }
                         }
                         "LAST-MODIFIED", "DTSTAMP" -> runCatching {
-                            java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", java.util.Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(raw)?.let { task.updatedAt = it.time }
+                            SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(raw)?.let { task.updatedAt = it.time }
                         }
                     }
                 }

@@ -186,7 +186,7 @@ class SettingsFragment :
         val pickedPath = LegacyPathPicker.selectedPath(data)
         val path =
             if (requestCode == REQUEST_EXPORT_JSON && LegacyPathPicker.isSupported() && pickedPath != null) {
-                java.io.File(pickedPath, "Todos-backup.json").absolutePath
+                File(pickedPath, "Todos-backup.json").absolutePath
             } else {
                 pickedPath
             }

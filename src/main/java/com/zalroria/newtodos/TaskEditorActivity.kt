@@ -33,15 +33,15 @@ class TaskEditorActivity : AppCompatActivity() {
 
         taskText = findViewById(R.id.task_body)
         category = findViewById(R.id.task_category)
-        val restoringTrash = task?.category == "Archived"
+        val fromArchive = task?.category == "Archived"
         // The first entry is the "all" choice, which saveTask stores as a blank category.
         val categoryLabels = mutableListOf(getString(R.string.all_category_choice))
-        categoryLabels += store.getCategories(restoringTrash).map(::categoryLabel)
+        categoryLabels += store.getCategories(fromArchive).map(::categoryLabel)
         category.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, categoryLabels).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
         // Existing tasks keep their category unless they come from the archive.
-        category.isEnabled = task == null || restoringTrash
+        category.isEnabled = task == null || fromArchive
         val initialCategory = when (val existing = task) {
             null -> intent.getStringExtra(EXTRA_CATEGORY)?.let(::categoryLabel)
                 ?: getSharedPreferences(MainActivity.SYNC_PREFS, MODE_PRIVATE)

@@ -19,7 +19,7 @@ object TaskReminderScheduler {
     fun schedule(context: Context, task: TaskRecord, atMillis: Long) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Throws instead of falling back to an inexact alarm, so callers must catch.
-        if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
             throw IllegalStateException("Exact alarm permission is required to schedule Todo reminders.")
         }
         val pendingIntent = pendingIntent(context, task.id, task.title, task.body)
@@ -47,7 +47,7 @@ object TaskReminderScheduler {
             action = ACTION_NOTIFY
             // The per-task data URI keeps intents distinct even when taskId.toInt() collides, e.g.
             // 4294967301 and 5 both give request code 5.
-            data = android.net.Uri.parse("tasks-reminder://task/$taskId")
+            data = Uri.parse("tasks-reminder://task/$taskId")
             putExtra("task_id", taskId)
             putExtra("task_title", title)
             putExtra("task_body", body)
@@ -62,7 +62,7 @@ object TaskReminderScheduler {
 
     fun showNotification(context: Context, taskId: Long, title: String, body: String) {
         // Without the notification permission, the reminder is dropped silently.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             return
@@ -72,10 +72,10 @@ object TaskReminderScheduler {
             // Creating an existing channel again changes nothing, so running this on every
             // notification is harmless.
             manager.createNotificationChannel(
-                android.app.NotificationChannel(
+                NotificationChannel(
                     CHANNEL_ID,
                     "Todo reminders",
-                    android.app.NotificationManager.IMPORTANCE_DEFAULT
+                    NotificationManager.IMPORTANCE_DEFAULT
                 )
             )
         }
